@@ -33,7 +33,7 @@ import org.schabi.newpipe.extractor.stream.VideoStream;
  * Static helpers only: a NewPipe downloader, a YouTube lookup that keeps direct progressive
  * streams, and a command-line probe.
  */
-final class Fetch {
+public final class Fetch {
 
   static final String UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:128.0) Gecko/20100101 Firefox/128.0";
 
