@@ -62,10 +62,10 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, letting worker threads finish too. */
+    /** Runs the main looper and its clock until the condition holds, letting worker threads finish too. */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            run(10);
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
