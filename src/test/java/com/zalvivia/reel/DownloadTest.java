@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,14 +72,9 @@ public class DownloadTest {
     }
 
     /** Runs what the app asked of DownloadService until its queue is done. */
-    private ServiceController<DownloadService> runDownloads() throws Exception {
-        ServiceController<DownloadService> s = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+    private void runDownloads() throws Exception {
+        Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         Host.until(() -> DownloadService.now == null && DownloadService.queue.isEmpty());
-        return s;
-    }
-
-    private static File saved(String folder, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(folder), "Reel/" + name);
     }
 
     @Test public void looksUpPicksDownloadsAndPlays() throws Exception {
@@ -95,7 +89,7 @@ public class DownloadTest {
         assertEquals(DownloadService.class.getName(),
                 shadowOf(a).getNextStartedService().getComponent().getClassName());
         runDownloads();
-        File out = saved(Environment.DIRECTORY_MOVIES, "Tide Pools at Dawn.mp4");
+        File out = Host.saved(Environment.DIRECTORY_MOVIES, "Tide Pools at Dawn.mp4");
         byte[] both = concat(SAMPLE, "v720p60.mp4", "a128.m4a");
         assertArrayEquals(both, Files.readAllBytes(out.toPath()));
         assertTrue(Host.texts(page).contains("Tide Pools at Dawn\n720p60 · saved in Movies/Reel"));
@@ -126,7 +120,7 @@ public class DownloadTest {
         Intent convert = shadowOf(a).getNextStartedService();
         assertEquals(ConvertService.class.getName(), convert.getComponent().getClassName());
         Robolectric.buildService(ConvertService.class).create().startCommand(0, 1);
-        File mp3 = saved(Environment.DIRECTORY_MUSIC, "Tide Pools at Dawn.mp3");
+        File mp3 = Host.saved(Environment.DIRECTORY_MUSIC, "Tide Pools at Dawn.mp3");
         Host.until(() -> ShadowToast.showedToast("Saved \u201cTide Pools at Dawn.mp3\u201d in Music/Reel"));
         assertArrayEquals(Files.readAllBytes(new File(SAMPLE, "a128.m4a").toPath()), Files.readAllBytes(mp3.toPath()));
         // The in-between file in the app's storage is gone.
@@ -158,7 +152,7 @@ public class DownloadTest {
         downloadPage();
         lookUp("https://youtu.be/gAtedVideo1");
         Host.tap(page, "Download 360p · 1 KB");
-        ServiceController<DownloadService> s = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<DownloadService> s = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         String store = new String(Files.readAllBytes(new File(Host.app().getNoBackupFilesDir(), "downloads.json").toPath()));
         assertTrue(store, store.contains("\"title\":\"Gated\"") && store.contains("Stopped when Reel was closed"));
         Host.tap(page, "Cancel");
@@ -200,7 +194,7 @@ public class DownloadTest {
         Host.tap(page, "Retry");
         runDownloads();
         assertArrayEquals(concat(SAMPLE, "v720p60.mp4", "a128.m4a"),
-                Files.readAllBytes(saved(Environment.DIRECTORY_MOVIES, "First.mp4").toPath()));
+                Files.readAllBytes(Host.saved(Environment.DIRECTORY_MOVIES, "First.mp4").toPath()));
         assertFalse(part.exists());
         assertTrue(Host.texts(page).contains("First\n720p60 · saved in Movies/Reel"));
     }

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,8 +19,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.MediaStoreProvider;
 
@@ -56,6 +62,32 @@ final class Host {
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(root));
         shadowOf(app()).grantPermissions(MEDIA);
         return root;
+    }
+
+    /** The library screen, once its first scan has ended. */
+    static ActivityController<MainActivity> library() throws InterruptedException {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Reel reel = Reel.get(c.get());
+        until(() -> reel.scannedOnce && !reel.scanning);
+        return c;
+    }
+
+    /** A long press on the i-th item of the library's grid, which opens its menu. */
+    static void longPress(MainActivity a, int i) throws Exception {
+        GridView g = get(a, "grid");
+        g.getOnItemLongClickListener().onItemLongClick(g, g, i, i);
+    }
+
+    /** Picks the item with this id from the popup menu shown last. */
+    static void pick(int id) {
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
+        run(0);
+    }
+
+    /** Where Reel keeps what it saves in a public folder. */
+    static File saved(String folder, String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(folder), "Reel/" + name);
     }
 
     static Application app() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,10 +49,8 @@ public class LibraryTest {
     }
 
     private void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.library();
         a = controller.get();
-        Reel reel = Reel.get(a);
-        Host.until(() -> reel.scannedOnce && !reel.scanning);
     }
 
     private List<String> shown() throws Exception {
@@ -69,19 +66,9 @@ public class LibraryTest {
     /** Opens the popup from the view with this description and picks the item with this id. */
     private void menu(String anchor, int id) {
         Host.tap(screen(), anchor);
-        pick(id);
+        Host.pick(id);
     }
 
-    private void pick(int id) {
-        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
-        Host.run(0);
-    }
-
-    private void longPress(int i) throws Exception {
-        GridView g = Host.get(a, "grid");
-        g.getOnItemLongClickListener().onItemLongClick(g, g, i, i);
-    }
 
     @Test public void listsThePhonesFiles() throws Exception {
         start();
@@ -162,21 +149,21 @@ public class LibraryTest {
         start();
         Core.State s = Reel.get(a).state;
         String song = id("Music/Sea Shanty.mp3");
-        longPress(2);
-        pick(3);
+        Host.longPress(a, 2);
+        Host.pick(3);
         assertTrue(s.favourites.contains(song));
-        longPress(2);
-        pick(4);
+        Host.longPress(a, 2);
+        Host.pick(4);
         assertTrue(s.progress.get(song).finished);
-        longPress(2);
+        Host.longPress(a, 2);
         assertEquals("Mark as unwatched", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(4).getTitle());
-        pick(5);
+        Host.pick(5);
         assertFalse(s.progress.containsKey(song));
-        longPress(2);
-        pick(7);
+        Host.longPress(a, 2);
+        Host.pick(7);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(song));
-        longPress(2);
-        pick(6);
+        Host.longPress(a, 2);
+        Host.pick(6);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", share.getType());
@@ -209,12 +196,12 @@ public class LibraryTest {
         PlaybackService svc = Robolectric.buildService(PlaybackService.class).create().get();
         assertEquals("Clip One", svc.current().title);
         assertFalse(svc.soundOnly());
-        longPress(3);
-        pick(9);
+        Host.longPress(a, 3);
+        Host.pick(9);
         assertEquals("The Long Film (2019)", svc.current().title);
         assertTrue(svc.soundOnly());
-        longPress(1);
-        pick(2);
+        Host.longPress(a, 1);
+        Host.pick(2);
         assertEquals("Episode 2", svc.current().title);
         assertEquals(3, svc.queue.size());
         assertNotNull(shadowOf(a).getNextStartedActivity());
@@ -250,10 +237,10 @@ public class LibraryTest {
 
     @Test public void favouritesAndWatchedOutliveARestart() throws Exception {
         start();
-        longPress(2);
-        pick(3);
-        longPress(3);
-        pick(4);
+        Host.longPress(a, 2);
+        Host.pick(3);
+        Host.longPress(a, 3);
+        Host.pick(4);
         controller.pause().stop().destroy();
         Host.newProcess();
         start();
