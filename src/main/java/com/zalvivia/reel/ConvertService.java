@@ -82,8 +82,10 @@ public class ConvertService extends Service implements org.videolan.libvlc.Media
         if ("cancel".equals(i == null ? null : i.getAction())) {
             queue.clear();
             // Quiet, so a cancel shows no failure toast. finish() deletes the partial output, and
-            // next() then finds the queue empty and stops the service.
+            // next() then finds the queue empty and stops the service. With no job running, the
+            // cancel calls next() itself.
             if (job != null) finish(false, true);
+            else next();
         } else if (job == null) {
             next();
         }

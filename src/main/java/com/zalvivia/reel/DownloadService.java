@@ -542,13 +542,17 @@ public class DownloadService extends Service {
                     MediaFormat f = ex.getTrackFormat(i);
                     String mime = f.getString(MediaFormat.KEY_MIME);
                     if (mime == null || !(mime.startsWith("video/") || mime.startsWith("audio/"))) continue;
+                    // The loop below reads each extractor as one track, so every further track of
+                    // a part gets an extractor of its own.
+                    if (exs.contains(ex)) {
+                        ex = new MediaExtractor();
+                        ex.setDataSource(part.getPath());
+                    }
                     ex.selectTrack(i);
                     if (f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE))
                         buf = Math.max(buf, f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
                     tracks.add(mux.addTrack(f));
                     exs.add(ex);
-                    // Only the first audio or video track of each part is used.
-                    break;
                 }
             }
             if (exs.isEmpty()) throw new IOException("the download has no sound or picture Reel can read");

@@ -146,7 +146,7 @@ public class PlaybackService extends Service implements MediaPlayer.EventListene
       @Override public void onPause() { pause(); }
       @Override public void onSkipToNext() { next(); }
       @Override public void onSkipToPrevious() { previous(); }
-      @Override public void onSeekTo(long pos) { mp.setTime(pos); notifyAllWatchers(); }
+      @Override public void onSeekTo(long pos) { mp.setTime(pos); updateSession(); notifyAllWatchers(); }
       @Override public void onStop() { pause(); }
     });
     session.setActive(true);
@@ -310,6 +310,7 @@ public class PlaybackService extends Service implements MediaPlayer.EventListene
     // Past 3 s, or on the first item, this restarts the current item instead of going back.
     if (mp.getTime() > 3000 || index == 0) {
       mp.setTime(0);
+      updateSession();
       notifyAllWatchers();
       return;
     }
@@ -323,6 +324,7 @@ public class PlaybackService extends Service implements MediaPlayer.EventListene
     long t = Math.max(0, mp.getTime() + ms);
     // Stays half a second short of the end; an unknown length (0 or less) sets no upper bound.
     mp.setTime(len > 0 ? Math.min(t, len - 500) : t);
+    updateSession();
     notifyAllWatchers();
   }
 

@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** A MediaExtractor that finds one track in any file, holding the file's bytes as one sample. */
+/** A MediaExtractor that finds one track in any file a test gave no tracks, holding the file's
+ *  bytes as one sample. */
 @Implements(MediaExtractor.class)
 public class AnyTrack extends ShadowMediaExtractor {
 
@@ -22,6 +23,8 @@ public class AnyTrack extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(String path) {
+        super.setDataSource(path);
+        if (getTrackCount() > 0) return;
         MediaFormat f = path.contains("-0.") || path.endsWith(".mp4")
                 ? MediaFormat.createVideoFormat("video/avc", 640, 360)
                 : MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,6 +61,12 @@ public class ConvertTest {
         assertEquals("Saved \u201cSea Shanty.mp3\u201d in Music/Reel", ShadowToast.getTextOfLatestToast());
         convert(1, "MP3 · 192 kbps");
         assertArrayEquals("a song".getBytes(), Files.readAllBytes(Host.saved(Environment.DIRECTORY_MUSIC, "Sea Shanty 2.mp3").toPath()));
+    }
+
+    @Test public void aCancelToAnIdleConverterStopsIt() {
+        ConvertService s = Robolectric.buildService(ConvertService.class, new Intent("cancel")).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(s).isForegroundStopped());
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test public void videoNeedsAPictureItCanRead() throws Exception {

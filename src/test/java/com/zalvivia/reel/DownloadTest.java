@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.YouTubeServer;
 
@@ -107,6 +111,16 @@ public class DownloadTest {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         for (String n : names) b.write(Files.readAllBytes(new File(dir, n).toPath()));
         return b.toByteArray();
+    }
+
+    @Test public void muxKeepsEveryTrackOfAPart() throws Exception {
+        File part = tmp.newFile("1-0.part");
+        File out = new File(tmp.getRoot(), "joined.mp4");
+        DataSource src = DataSource.toDataSource(part.getPath());
+        ShadowMediaExtractor.addTrack(src, MediaFormat.createVideoFormat("video/avc", 640, 360), "picture".getBytes());
+        ShadowMediaExtractor.addTrack(src, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), "sound".getBytes());
+        DownloadService.mux(List.of(part), out);
+        assertEquals("picturesound", new String(Files.readAllBytes(out.toPath())));
     }
 
     @Test public void anMp3DownloadGoesToTheConverter() throws Exception {
@@ -203,7 +217,8 @@ public class DownloadTest {
         downloadPage();
         lookUp("https://www.youtube.com/watch?v=nOSuchVideo");
         assertTrue(Host.texts(page).contains("That link didn't work: This video is unavailable"));
-        Host.tap(page, "Try again");
+        // Clicked without running the main looper, so the lookup's answer can't land before the check.
+        Host.find(page, "Try again").performClick();
         assertTrue(Host.texts(page).contains("Looking up the video…"));
         Host.until(() -> Host.texts(page).contains("Try again"));
         lookUp("https://vimeo.com/1");

@@ -66,6 +66,11 @@ public class FetchTest {
         assertEquals(base + "/v/rEelSampl01/v1080.mp4", info.streams.get(0).url);
     }
 
+    @Test public void embedAndLiveLinksAreLookedUp() throws Exception {
+        assertEquals("Tide Pools at Dawn", Fetch.lookUp("https://www.youtube-nocookie.com/embed/rEelSampl01").title);
+        assertEquals("Tide Pools at Dawn", Fetch.lookUp("https://www.youtube.com/live/rEelSampl01?si=x").title);
+    }
+
     @Test public void refusalsCarryTheirReason() throws Exception {
         for (String[] c : new String[][] {
                 {"https://vimeo.com/123", "Reel downloads from YouTube links only"},

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -104,6 +105,24 @@ public class PlaybackTest {
         c.onSkipToNext();
         Host.run(0);
         assertEquals("B", svc.current().title);
+    }
+
+    @Test public void theSessionCarriesTheNewPositionAfterASeek() throws Exception {
+        play(1);
+        svc.pause();
+        MediaSession session = Host.get(svc, "session");
+        MediaSession.Callback c = Host.get(Host.get(session, "mCallback"), "mCallback");
+        c.onSeekTo(7000);
+        assertEquals(7000, position(session));
+        svc.seekBy(10_000);
+        assertEquals(17_000, position(session));
+        svc.previous();
+        assertEquals(0, position(session));
+    }
+
+    /** The position the session last gave the lock screen and the notification. */
+    private static long position(MediaSession session) throws Exception {
+        return Host.<PlaybackState>get(session, "mPlaybackState").getPosition();
     }
 
     @Test public void pausedHalfwayItResumesThere() throws Exception {

@@ -29,7 +29,7 @@ import org.schabi.newpipe.extractor.services.youtube.ItagItem;
 public final class StreamInfo {
 
     private static final Pattern ID = Pattern.compile(
-            "(?:[?&]v=|youtu\\.be/|/shorts/)([A-Za-z0-9_-]{6,})");
+            "(?:[?&]v=|youtu\\.be/|/shorts/|/embed/|/live/)([A-Za-z0-9_-]{6,})");
 
     private String name;
     private String uploaderName;
