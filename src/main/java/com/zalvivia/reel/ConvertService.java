@@ -80,6 +80,8 @@ public class ConvertService extends Service implements org.videolan.libvlc.Media
         // service to go foreground promptly.
         startForeground(2, note("Getting ready\u2026", -1), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         if ("cancel".equals(i == null ? null : i.getAction())) {
+            // Waiting jobs leave too, and a cached source goes with each.
+            for (Job w : queue) dropSource(w);
             queue.clear();
             // Quiet, so a cancel shows no failure toast. finish() deletes the partial output, and
             // next() then finds the queue empty and stops the service. With no job running, the

@@ -45,7 +45,7 @@ final class DownloadPage extends LinearLayout {
     /**
      * One worker thread, so lookups and thumbnail fetches run one at a time in submission order.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private ExecutorService io = Executors.newSingleThreadExecutor();
 
     private EditText field;
     private View clear;
@@ -429,6 +429,8 @@ final class DownloadPage extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         DownloadService.watchers.add(onJobs);
+        // A page attached again gets a new worker, since the detach shut the old one down.
+        if (io.isShutdown()) io = Executors.newSingleThreadExecutor();
         drawJobs();
     }
 

@@ -478,6 +478,8 @@ public class DownloadService extends Service {
                         }
                     }
                     catch (IOException e) {
+                        // Without a known size a break can't be told from the end, so it fails.
+                        if (unknown < 0 && have > safe) throw e;
                         // Bytes came in before the error: carry on from there with the next piece.
                         if (have == safe) {
                             // The wait grows by two seconds per attempt up to fifteen: 2 s, 4 s, …
@@ -537,7 +539,8 @@ public class DownloadService extends Service {
         try {
             for (File part : in) {
                 MediaExtractor ex = new MediaExtractor();
-                ex.setDataSource(part.getPath());
+                try { ex.setDataSource(part.getPath()); }
+                catch (IOException | RuntimeException e) { ex.release(); throw e; }
                 for (int i = 0; i < ex.getTrackCount(); i++) {
                     MediaFormat f = ex.getTrackFormat(i);
                     String mime = f.getString(MediaFormat.KEY_MIME);
@@ -554,6 +557,8 @@ public class DownloadService extends Service {
                     tracks.add(mux.addTrack(f));
                     exs.add(ex);
                 }
+                // A part with no sound or picture track still frees its extractor.
+                if (!exs.contains(ex)) ex.release();
             }
             if (exs.isEmpty()) throw new IOException("the download has no sound or picture Reel can read");
             mux.start();

@@ -78,11 +78,15 @@ public final class Fetch {
         in = new GZIPInputStream(in);
       }
       // Bodies are capped at 32 MiB (33,554,432 bytes); anything larger makes readAll throw.
-      String text = in == null
-          ? ""
-          : new String(readAll(in, 32 * 1024 * 1024), StandardCharsets.UTF_8);
-      if (in != null) {
-        in.close();
+      String text;
+      try {
+        text = in == null
+            ? ""
+            : new String(readAll(in, 32 * 1024 * 1024), StandardCharsets.UTF_8);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
       }
       Map<String, List<String>> headers = new HashMap<>();
       for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {

@@ -63,10 +63,16 @@ public class ConvertTest {
         assertArrayEquals("a song".getBytes(), Files.readAllBytes(Host.saved(Environment.DIRECTORY_MUSIC, "Sea Shanty 2.mp3").toPath()));
     }
 
-    @Test public void aCancelToAnIdleConverterStopsIt() {
+    @Test public void aCancelToAnIdleConverterStopsIt() throws Exception {
+        // A waiting job's source in the no-backup cache goes with the cancel.
+        File cached = new File(a.getNoBackupFilesDir(), "Tide.m4a");
+        Files.write(cached.toPath(), "a tune".getBytes());
+        ConvertService.add(a, new Core.Item(Uri.fromFile(cached).toString(), cached.getPath(), Core.Kind.AUDIO,
+                "Tide.m4a", 10_000, 0, 6, "Tide", null, null, "Reel"), Core.Convert.ALL.get(0));
         ConvertService s = Robolectric.buildService(ConvertService.class, new Intent("cancel")).create().startCommand(0, 1).get();
         assertTrue(shadowOf(s).isForegroundStopped());
         assertTrue(shadowOf(s).isStoppedBySelf());
+        assertFalse(cached.exists());
     }
 
     @Test public void videoNeedsAPictureItCanRead() throws Exception {

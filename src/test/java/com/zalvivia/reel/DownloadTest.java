@@ -223,6 +223,12 @@ public class DownloadTest {
         Host.until(() -> Host.texts(page).contains("Try again"));
         lookUp("https://vimeo.com/1");
         assertTrue(Host.texts(page).contains("That link didn't work: Reel downloads from YouTube links only"));
+        // A page taken off the screen and put back still looks links up.
+        android.view.ViewGroup parent = (android.view.ViewGroup) dp.getParent();
+        parent.removeView(dp);
+        parent.addView(dp);
+        lookUp(LINK);
+        assertTrue(Host.texts(page).contains("Download 1080p · 47 KB"));
     }
 
     @Test public void aSharedLinkOpensTheDownloadPage() throws Exception {
