@@ -32,7 +32,7 @@ import org.videolan.libvlc.interfaces.IMedia;
  *
  * Finished files go to the public <b>Movies/Reel</b> and <b>Music/Reel</b> folders.
  */
-public class ConvertService extends Service implements org.videolan.libvlc.MediaPlayer.EventListener {
+public class ConvertService extends Service implements MediaPlayer.EventListener {
 
     /** Jobs waiting their turn — works are processed strictly one at a time. */
     private static final List<Job> queue = new ArrayList<>();
@@ -200,9 +200,9 @@ public class ConvertService extends Service implements org.videolan.libvlc.Media
     /** Drive the progress read-out; runs every second while a conversion is in flight. */
     private void poll() {
         if (job == null || mp == null) return;
-        org.videolan.libvlc.interfaces.IMedia im = mp.getMedia();
+        IMedia im = mp.getMedia();
         if (im != null) {
-            org.videolan.libvlc.interfaces.IMedia.Stats st = im.getStats();
+            IMedia.Stats st = im.getStats();
             // The media returned by getMedia() is released once its stats are read.
             im.release();
             // Progress is the source bytes consumed. readBytes is a 32-bit counter that WRAPS,
@@ -255,7 +255,7 @@ public class ConvertService extends Service implements org.videolan.libvlc.Media
         dropSource(j);
         // An empty output counts as a failure and is deleted.
         if (ok && out.length() > 0) {
-            android.media.MediaScannerConnection.scanFile(this, new String[]{ out.getPath() }, null,
+            MediaScannerConnection.scanFile(this, new String[]{ out.getPath() }, null,
                     // Once the file is indexed, rescan the library so it shows up.
                     (p, u) -> h.post(() -> Reel.get(this).scan()));
             Toast.makeText(this, "Saved \u201c" + out.getName() + "\u201d in "

@@ -20,8 +20,8 @@ public class DownloadActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setFitsSystemWindows(true);
-        root.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+        root.setBackground(new GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 new int[]{ 0xFF17123A, 0xFF0E1018, 0xFF0E1018 }));
 
         LinearLayout top = new LinearLayout(this);

@@ -533,7 +533,7 @@ final class DownloadPage extends LinearLayout {
         Core.Item it = item != null ? item : new Core.Item(Uri.fromFile(d.file).toString(), d.file.getPath(),
                 d.audio ? Core.Kind.AUDIO : Core.Kind.VIDEO, d.file.getName(), 0L,
                 System.currentTimeMillis() / 1000L, d.file.length(), d.title, null, null, "Reel");
-        PlaybackService.play(ctx, Collections.<Core.Item>singletonList(it), 0, false);
+        PlaybackService.play(ctx, Collections.singletonList(it), 0, false);
         ctx.startActivity(new Intent(ctx, PlayerActivity.class));
     }
 

@@ -46,9 +46,9 @@ public class MainActivity extends Activity {
 
     // Views we update in place.
     private TextView heading, count, emptyText, emptyButton;
-    private LinearLayout chips, actions;
+    private LinearLayout chips, actions, empty;
     private GridView grid;
-    private View empty, mini, searchIcon, sortIcon;
+    private View mini, searchIcon, sortIcon;
     private DownloadPage download;
     private EditText search;
     private ImageView miniArt;
@@ -165,15 +165,14 @@ public class MainActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(m, Ui.dp(this, 8), Ui.dp(this, 4), 0);
         TextView mark = Ui.text(this, "Reel", 28, 0xFFF2F3F8, true);
-        android.graphics.Shader sh = new android.graphics.LinearGradient(0, 0, Ui.dp(this, 70), 0,
-                0xFF7C5CFF, 0xFF00D1FF, android.graphics.Shader.TileMode.CLAMP);
-        mark.getPaint().setShader(sh);
+        mark.getPaint().setShader(new android.graphics.LinearGradient(0, 0, Ui.dp(this, 70), 0,
+                0xFF7C5CFF, 0xFF00D1FF, android.graphics.Shader.TileMode.CLAMP));
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Zero width with weight 1 lets the wordmark
         // take the leftover space.
         top.addView(mark, new LinearLayout.LayoutParams(0, -2, 1));
         top.addView(searchIcon = Ui.icon(this, R.drawable.ic_search, "Search", v -> toggleSearch()));
         top.addView(sortIcon = Ui.icon(this, R.drawable.ic_sort, "Sort", this::sortMenu));
-        top.addView(Ui.icon(this, R.drawable.ic_more, "More", MainActivity.this::moreMenu));
+        top.addView(Ui.icon(this, R.drawable.ic_more, "More", this::moreMenu));
         col.addView(top);
 
         search = new EditText(this);
@@ -245,18 +244,18 @@ public class MainActivity extends Activity {
         body.addView(grid, new FrameLayout.LayoutParams(-1, -1));
 
         empty = new LinearLayout(this);
-        ((LinearLayout) empty).setOrientation(LinearLayout.VERTICAL);
-        ((LinearLayout) empty).setGravity(Gravity.CENTER);
+        empty.setOrientation(LinearLayout.VERTICAL);
+        empty.setGravity(Gravity.CENTER);
         ImageView big = new ImageView(this);
         big.setImageResource(R.drawable.ic_movie);
         big.setColorFilter(0x33F2F3F8);
-        ((LinearLayout) empty).addView(big, new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 56)));
+        empty.addView(big, new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 56)));
         emptyText = Ui.text(this, "", 16, 0x99F2F3F8, true);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setPadding(m * 2, m, m * 2, m);
-        ((LinearLayout) empty).addView(emptyText);
+        empty.addView(emptyText);
         emptyButton = Ui.pill(this, "Allow access to your videos and music", true, v -> askAgain());
-        ((LinearLayout) empty).addView(emptyButton, new LinearLayout.LayoutParams(-2, -2));
+        empty.addView(emptyButton, new LinearLayout.LayoutParams(-2, -2));
         body.addView(empty, new FrameLayout.LayoutParams(-1, -1));
 
         download = new DownloadPage(this);
@@ -491,7 +490,7 @@ public class MainActivity extends Activity {
     /** Audio-only lists show as rows; landscape doubles the columns. */
     private int columns(List<Core.Item> items) {
         boolean landscape = getResources().getConfiguration().orientation
-                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                == Configuration.ORIENTATION_LANDSCAPE;
         boolean audioOnly = !items.isEmpty();
         for (Core.Item i : items) audioOnly &= i.kind == Core.Kind.AUDIO;
         if (audioOnly) return landscape ? 2 : 1;
