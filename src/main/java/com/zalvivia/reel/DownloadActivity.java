@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Something else asked Reel to download — another app's share sheet, or the browser's.
  * Shows the download page for the shared link and closes once the download is queued.
@@ -35,7 +37,7 @@ public class DownloadActivity extends Activity {
         // The screen closes as soon as the download is queued.
         page.onQueued = this::finish;
         // Height 0 with weight 1 lets the page fill the space below the top bar.
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         // Runs after the page exists, since take() writes into it.
         take(getIntent());

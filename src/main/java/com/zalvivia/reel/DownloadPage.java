@@ -35,6 +35,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Download tab: paste a YouTube link, pick a data-cost tier, and queue the download. */
 final class DownloadPage extends LinearLayout {
     private static final String HINT =
@@ -165,7 +168,7 @@ final class DownloadPage extends LinearLayout {
         paste.setVisibility(GONE);
         bar.addView(paste);
 
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(p, Ui.dp(ctx, 12), p, Ui.dp(ctx, 8));
         addView(bar, lp);
 
@@ -205,7 +208,7 @@ final class DownloadPage extends LinearLayout {
         sub = Ui.text(ctx, "", 13, 0x99F2F3F8, false);
         meta.addView(title);
         meta.addView(sub);
-        card.addView(meta, new LayoutParams(0, -2, 1));
+        card.addView(meta, new LayoutParams(0, WRAP_CONTENT, 1));
         addView(card);
 
         ScrollView scroll = new ScrollView(ctx);
@@ -219,7 +222,7 @@ final class DownloadPage extends LinearLayout {
         jobs.setOrientation(VERTICAL);
         body.addView(jobs);
         scroll.addView(body);
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout foot = new LinearLayout(ctx);
         foot.setOrientation(VERTICAL);
@@ -236,7 +239,7 @@ final class DownloadPage extends LinearLayout {
         });
         go.setTextSize(16);
         go.setPadding(p, Ui.dp(ctx, 14), p, Ui.dp(ctx, 14));
-        LayoutParams gb = new LayoutParams(-1, -2);
+        LayoutParams gb = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         gb.topMargin = Ui.dp(ctx, 8);
         foot.addView(go, gb);
         addView(foot);
@@ -379,7 +382,7 @@ final class DownloadPage extends LinearLayout {
         label.setMinWidth(Ui.dp(ctx, 92));
         b.addView(label);
 
-        b.addView(Ui.text(ctx, c.detail, 13, 0x99F2F3F8, false), new LayoutParams(0, -2, 1));
+        b.addView(Ui.text(ctx, c.detail, 13, 0x99F2F3F8, false), new LayoutParams(0, WRAP_CONTENT, 1));
         b.addView(Ui.text(ctx, Core.bytes(c.bytes), 14, 0xFFF2F3F8, false));
 
         // One stop in the order screen readers expect: which tier, what it holds, what it costs.
@@ -389,7 +392,7 @@ final class DownloadPage extends LinearLayout {
             // Redraws every row so the check mark moves and the button label follows.
             drawRows();
         });
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 4);
         b.setLayoutParams(lp);
         return b;
@@ -505,11 +508,11 @@ final class DownloadPage extends LinearLayout {
         t.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         s.setMaxLines(2);
         text.addView(t);
-        if (bar != null) text.addView(bar, new LayoutParams(-1, Ui.dp(ctx, 12)));
+        if (bar != null) text.addView(bar, new LayoutParams(MATCH_PARENT, Ui.dp(ctx, 12)));
         text.addView(s);
-        row.addView(text, new LayoutParams(0, -2, 1));
+        row.addView(text, new LayoutParams(0, WRAP_CONTENT, 1));
         if (action != null) {
-            LayoutParams lp = new LayoutParams(-2, -2);
+            LayoutParams lp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.leftMargin = Ui.dp(ctx, 10);
             row.addView(action, lp);
         }

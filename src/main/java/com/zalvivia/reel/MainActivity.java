@@ -6,12 +6,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Formatter;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** The library screen: lists, grid, search, sort, selection, mini player. */
 public class MainActivity extends Activity {
@@ -167,9 +172,8 @@ public class MainActivity extends Activity {
         TextView mark = Ui.text(this, "Reel", 28, 0xFFF2F3F8, true);
         mark.getPaint().setShader(new android.graphics.LinearGradient(0, 0, Ui.dp(this, 70), 0,
                 0xFF7C5CFF, 0xFF00D1FF, android.graphics.Shader.TileMode.CLAMP));
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Zero width with weight 1 lets the wordmark
-        // take the leftover space.
-        top.addView(mark, new LinearLayout.LayoutParams(0, -2, 1));
+        // Zero width with weight 1 lets the wordmark take the leftover space.
+        top.addView(mark, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(searchIcon = Ui.icon(this, R.drawable.ic_search, "Search", v -> toggleSearch()));
         top.addView(sortIcon = Ui.icon(this, R.drawable.ic_sort, "Sort", this::sortMenu));
         top.addView(Ui.icon(this, R.drawable.ic_more, "More", this::moreMenu));
@@ -193,7 +197,7 @@ public class MainActivity extends Activity {
                 refresh();
             }
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.setMargins(m, Ui.dp(this, 8), m, 0);
         col.addView(search, sp);
 
@@ -212,12 +216,12 @@ public class MainActivity extends Activity {
         heading = Ui.text(this, "", 24, 0xFFF2F3F8, true);
         // Long list names shrink rather than clip.
         heading.setMaxLines(1);
-        // Sizes are in sp (unit 2), stepping by 1 from 16 to 24.
-        heading.setAutoSizeTextTypeUniformWithConfiguration(16, 24, 1, 2);
+        // Sizes are in sp, stepping by 1 from 16 to 24.
+        heading.setAutoSizeTextTypeUniformWithConfiguration(16, 24, 1, TypedValue.COMPLEX_UNIT_SP);
         count = Ui.text(this, "", 13, 0x99F2F3F8, false);
         l.addView(heading);
         l.addView(count);
-        bar.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         actions = new LinearLayout(this);
         actions.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(actions);
@@ -241,7 +245,7 @@ public class MainActivity extends Activity {
             // Returning true consumes the long press, so no tap follows it.
             return true;
         });
-        body.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         empty = new LinearLayout(this);
         empty.setOrientation(LinearLayout.VERTICAL);
@@ -255,18 +259,18 @@ public class MainActivity extends Activity {
         emptyText.setPadding(m * 2, m, m * 2, m);
         empty.addView(emptyText);
         emptyButton = Ui.pill(this, "Allow access to your videos and music", true, v -> askAgain());
-        empty.addView(emptyButton, new LinearLayout.LayoutParams(-2, -2));
-        body.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        empty.addView(emptyButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        body.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         download = new DownloadPage(this);
         download.setVisibility(View.GONE);
-        body.addView(download, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(download, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Zero height with weight 1 gives the body all the height left below the bars.
-        col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         mini = buildMini();
-        root.addView(mini, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(mini, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 
@@ -296,7 +300,7 @@ public class MainActivity extends Activity {
         miniSub.setSingleLine(true);
         t.addView(miniTitle);
         t.addView(miniSub);
-        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         miniPlay = Ui.icon(this, R.drawable.ic_pause, "Play or pause", v -> {
             if (PlaybackService.instance != null) PlaybackService.instance.toggle();
         });
@@ -309,7 +313,7 @@ public class MainActivity extends Activity {
         // The 0 to 1000 scale matches the scaling in refreshMini().
         miniBar.setMax(1000);
         miniBar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF7C5CFF));
-        card.addView(miniBar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        card.addView(miniBar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 3)));
         card.setOnClickListener(v -> startActivity(new Intent(this, PlayerActivity.class)));
 
         FrameLayout outer = new FrameLayout(this);
@@ -398,7 +402,7 @@ public class MainActivity extends Activity {
                     && !l.items(reel.items, reel.state, System.currentTimeMillis()).isEmpty() == false) continue;
             TextView c = Ui.pill(this, l.title, l == list, v -> open(l));
             c.setTextSize(13);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             p.setMargins(0, 0, Ui.dp(this, 8), 0);
             chips.addView(c, p);
             // Tell screen readers which chip is selected.
@@ -475,7 +479,7 @@ public class MainActivity extends Activity {
     }
 
     private void addView(TextView b) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 6), 0, 0, 0);
         b.setTextSize(13);
         actions.addView(b, p);
@@ -726,7 +730,7 @@ public class MainActivity extends Activity {
                 // Cards get a 16:9 thumbnail sized to the column width.
                 int w = Math.max(1, parent.getWidth()
                         / Math.max(1, grid.getNumColumns()));
-                h.thumb.setLayoutParams(new FrameLayout.LayoutParams(-1, w * 9 / 16));
+                h.thumb.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, w * 9 / 16));
                 reel.thumb(it, h.thumb, 480, 270);
             }
             h.badge.setText(it.durationMs > 0 ? Core.clock(it.durationMs) : "");
@@ -743,8 +747,8 @@ public class MainActivity extends Activity {
             boolean sel = picked.contains(it.id);
             h.pick.setVisibility(selecting ? View.VISIBLE : View.GONE);
             h.pick.setImageResource(sel ? R.drawable.ic_check : R.drawable.ic_circle);
-            // -1 is opaque white and leaves unpicked circles uncoloured.
-            h.pick.setColorFilter(sel ? 0xFF7C5CFF : -1);
+            // White leaves unpicked circles uncoloured.
+            h.pick.setColorFilter(sel ? 0xFF7C5CFF : Color.WHITE);
             // Unpicked items dim while selecting.
             h.root.setAlpha(selecting && !sel ? 0.75f : 1f);
             return v;
@@ -787,7 +791,7 @@ public class MainActivity extends Activity {
             frame.setClipToOutline(true);
             h.thumb = new ImageView(MainActivity.this);
             h.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            frame.addView(h.thumb, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(h.thumb, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             fillOverlays(h, frame);
             // Rows start with the badge hidden.
             h.badge.setVisibility(View.GONE);
@@ -804,7 +808,7 @@ public class MainActivity extends Activity {
             h.sub.setEllipsize(android.text.TextUtils.TruncateAt.END);
             l.addView(h.title);
             l.addView(h.sub);
-            v.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+            v.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             h.root = v;
             v.setTag(h);
             return h;
@@ -815,7 +819,7 @@ public class MainActivity extends Activity {
             h.badge = Ui.text(MainActivity.this, "", 11, 0xFFFFFFFF, true);
             h.badge.setBackground(Ui.round(0x8C000000, Ui.dp(MainActivity.this, 8)));
             h.badge.setPadding(m, Ui.dp(MainActivity.this, 2), m, Ui.dp(MainActivity.this, 2));
-            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2,
+            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                     Gravity.END | Gravity.BOTTOM);
             // The extra 3 dp keeps the badge above the 3 dp progress bar along the bottom edge.
             bp.setMargins(m, m, m, m + Ui.dp(MainActivity.this, 3));
@@ -835,7 +839,7 @@ public class MainActivity extends Activity {
             h.bar = new ProgressBar(MainActivity.this, null, android.R.attr.progressBarStyleHorizontal);
             h.bar.setMax(1000);
             h.bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF7C5CFF));
-            frame.addView(h.bar, new FrameLayout.LayoutParams(-1, Ui.dp(MainActivity.this, 3),
+            frame.addView(h.bar, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(MainActivity.this, 3),
                     Gravity.BOTTOM));
         }
     }

@@ -16,6 +16,9 @@ import android.widget.TextView;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** The player screen: picture or art, title, time, seek bar and transport buttons. */
 public class PlayerActivity extends Activity {
 
@@ -45,14 +48,14 @@ public class PlayerActivity extends Activity {
 
         FrameLayout stage = new FrameLayout(this);
         video = new VLCVideoLayout(this);
-        stage.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         art.setBackground(Ui.round(0xFF1B1E2B, Ui.dp(this, 12)));
         art.setClipToOutline(true);
         int a = Ui.dp(this, 240);
         stage.addView(art, new FrameLayout.LayoutParams(a, a, Gravity.CENTER));
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
@@ -85,7 +88,7 @@ public class PlayerActivity extends Activity {
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
         time.addView(elapsed);
-        time.addView(seek, new LinearLayout.LayoutParams(0, -2, 1));
+        time.addView(seek, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         time.addView(total);
         root.addView(time);
 
