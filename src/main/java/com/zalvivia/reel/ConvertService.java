@@ -107,15 +107,15 @@ public class ConvertService extends Service implements MediaPlayer.EventListener
         wake.acquire(6 * 60 * 60 * 1000L); // six-hour ceiling
 
         // Read the geometry before transcoding — the output is sized from it. Audio needs none.
-        int w = 0, h2 = 0;
+        int width = 0, height = 0;
         double fps = 0;
         if (job.to.video) {
             try {
                 MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
                     r.setDataSource(this, Uri.parse(job.item.uri));
-                    w = num(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    h2 = num(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    width = num(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = num(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     String fr = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
                     long d = job.item.durationMs;
                     // frame count over duration gives the frame rate
@@ -125,7 +125,7 @@ public class ConvertService extends Service implements MediaPlayer.EventListener
                 }
             } catch (Exception ignored) { }
             // If the geometry can't be read, the job fails here, before any output file is named.
-            if (w <= 0 || h2 <= 0) { failed("it has no picture Reel can read"); return; }
+            if (width <= 0 || height <= 0) { failed("it has no picture Reel can read"); return; }
         }
 
         // Name and place the output. Video goes under Movies, audio under Music.
@@ -144,7 +144,7 @@ public class ConvertService extends Service implements MediaPlayer.EventListener
         } else {
             m = new Media(vlc, Uri.parse(job.item.uri));
         }
-        m.addOption(":sout=" + job.to.chain(w, h2, fps, out.getPath()));
+        m.addOption(":sout=" + job.to.chain(width, height, fps, out.getPath()));
         m.addOption(":no-sout-spu"); // a converted file shouldn't carry the source's subtitles
         if (!job.to.video) m.addOption(":no-sout-video");
         // At least 1, so poll() never divides by zero when the size is 0.

@@ -327,10 +327,10 @@ public class DownloadService extends Service {
                 // Some exceptions have no message, so the exception's own text is used instead.
                 why = e.getMessage() == null ? e.toString() : e.getMessage();
             }
-            File out0 = out;
-            String why0 = why;
+            File file = out;
+            String reason = why;
             // The result is handed to the main thread, where the job lists are changed.
-            h.post(() -> finished(j, out0, why0));
+            h.post(() -> finished(j, file, reason));
         });
     }
 
@@ -437,8 +437,8 @@ public class DownloadService extends Service {
             // The file is opened for appending, and the starting point is its length, so a part
             // kept from an earlier attempt continues where it stopped. A negative value means the
             // size isn't known yet.
-            long have = out.length(), unknown = expect > 0 ? expect : -1;
-            while (!cancelled && (unknown < 0 || have < unknown)) {
+            long have = out.length(), size = expect > 0 ? expect : -1;
+            while (!cancelled && (size < 0 || have < size)) {
                 HttpURLConnection c = null;
                 // A piece that fails before any bytes arrive is tried again, up to ten
                 // times, waiting a little longer each time.
@@ -466,8 +466,8 @@ public class DownloadService extends Service {
                         // The total size comes from Content-Range, or from the length of a full answer.
                         String range = c.getHeaderField("Content-Range");
                         if (range != null && range.contains("/"))
-                            unknown = Long.parseLong(range.substring(range.indexOf('/') + 1).trim());
-                        else if (code == 200) unknown = c.getContentLengthLong();
+                            size = Long.parseLong(range.substring(range.indexOf('/') + 1).trim());
+                        else if (code == 200) size = c.getContentLengthLong();
                         try (InputStream in = c.getInputStream()) {
                             int n;
                             while (!cancelled && (n = in.read(buf)) > 0) {
@@ -479,7 +479,7 @@ public class DownloadService extends Service {
                     }
                     catch (IOException e) {
                         // Without a known size a break can't be told from the end, so it fails.
-                        if (unknown < 0 && have > safe) throw e;
+                        if (size < 0 && have > safe) throw e;
                         // Bytes came in before the error: carry on from there with the next piece.
                         if (have == safe) {
                             // The wait grows by two seconds per attempt up to fifteen: 2 s, 4 s, …
@@ -503,7 +503,7 @@ public class DownloadService extends Service {
                     break;
                 }
                 // Without a known size there is no telling what is still missing.
-                if (unknown < 0) return;
+                if (size < 0) return;
             }
         }
     }

@@ -232,8 +232,8 @@ public final class Fetch {
       // Any second argument fetches the first 256 KiB (bytes 0 to 262143) of the first choice;
       // get(0) throws if there are no choices.
       Core.Choice first = Core.choices(info.streams, info.durSec).get(0);
-      Core.Stream s0 = first.video != null ? first.video : first.audio;
-      HttpURLConnection c = (HttpURLConnection) new URL(s0.url).openConnection();
+      Core.Stream stream = first.video != null ? first.video : first.audio;
+      HttpURLConnection c = (HttpURLConnection) new URL(stream.url).openConnection();
       c.setRequestProperty("User-Agent", UA);
       c.setRequestProperty("Range", "bytes=0-262143");
       System.out.println("  stream answers " + c.getResponseCode()
