@@ -396,10 +396,8 @@ public class MainActivity extends Activity {
         for (Core.Lists l : Core.Lists.values()) {
             // Empty lists are hidden unless current, except All and Download, which always stay.
             boolean current = l == list;
-            // The condition reduces to "this list is empty", so a chip is skipped only when it is
-            // empty, not current, and neither All nor Download.
             if (!current && l != Core.Lists.ALL && l != Core.Lists.DOWNLOAD
-                    && !l.items(reel.items, reel.state, System.currentTimeMillis()).isEmpty() == false) continue;
+                    && l.items(reel.items, reel.state, System.currentTimeMillis()).isEmpty()) continue;
             TextView c = Ui.pill(this, l.title, l == list, v -> open(l));
             c.setTextSize(13);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
