@@ -142,7 +142,7 @@ public class DownloadService extends Service {
         JSONArray names = new JSONArray();
         JSONArray sizes = new JSONArray();
         for (File f : j.parts) names.put(f.getName());
-        for (Long s : j.sizes) sizes.put((long) s);
+        for (Long s : j.sizes) sizes.put(s);
         return new org.json.JSONObject()
                 .put("url", j.url).put("title", j.title).put("uploader", j.uploader)
                 .put("sec", j.durSec).put("why", why)
@@ -375,7 +375,6 @@ public class DownloadService extends Service {
         // Bytes already on disk count as done, so a resumed download's percentage starts where it
         // stopped.
         for (File p : j.parts) done += p.length();
-        List<File> parts = j.parts;
 
         // The parts and the joined file are on the disk at the same time, with 20 MB to spare.
         long needed = total + Math.max(0, total - done);
@@ -385,7 +384,7 @@ public class DownloadService extends Service {
                         + " free while it downloads, and there is " + Core.bytes(free));
 
         for (int n = 0; n < streams.size(); n++) {
-            fetch(streams.get(n).url, parts.get(n), j.sizes.get(n));
+            fetch(streams.get(n).url, j.parts.get(n), j.sizes.get(n));
             if (cancelled) { drop(j); return null; }
         }
 
@@ -410,7 +409,7 @@ public class DownloadService extends Service {
                     .notify(3, note("Finishing \u201c" + j.title + "\u201d", -1));
         });
         try {
-            mux(parts, out);
+            mux(j.parts, out);
         } catch (IOException | RuntimeException e) {
             // Don't leave a half-written file behind.
             out.delete();

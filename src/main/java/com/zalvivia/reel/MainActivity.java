@@ -320,10 +320,7 @@ public class MainActivity extends Activity {
         outer.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 12));
         outer.setFitsSystemWindows(true);
         outer.addView(card);
-        // Sets the field here as well as returning it, so mini already exists when build() assigns
-        // it again.
-        mini = outer;
-        mini.setVisibility(View.GONE);
+        outer.setVisibility(View.GONE);
         return outer;
     }
 
